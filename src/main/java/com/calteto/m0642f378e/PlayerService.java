@@ -287,9 +287,12 @@ public class PlayerService extends Service {
             if (intent.getAction().equals(INTENT_PAUSE)) {
                 configSingleton.stopMedia();
             }
-            // Quit stops the service but leaves the updater thread running and the receivers
-            // registered.
+            // Quit stops the service and the updater thread, so the notification stays gone; the
+            // receivers stay registered.
             if (intent.getAction().equals(INTENT_QUIT)) {
+                if (thread != null) {
+                    thread.interrupt();
+                }
                 configSingleton.stopMedia();
                 stopForeground(true);
                 stopSelf();
@@ -380,6 +383,10 @@ public class PlayerService extends Service {
                     @Override
                     public void run() {
 
+                        if (isInterrupted()) {
+                            return;
+                        }
+
                         if (configSingleton.isPlaying) {
                             JSONObject json = APIManager.getDataFromServer("NowPlaying");
                             if (json != null) {
@@ -436,8 +443,8 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // Rescheduling stops only after an interrupt from onTaskRemoved; the
-                        // Looper itself is never quit.
+                        // Rescheduling stops only after an interrupt from onTaskRemoved or Quit;
+                        // the Looper itself is never quit.
                         if(!thread.isInterrupted()) {
                             handler.postDelayed(this, 5000);
                         }
