@@ -25,8 +25,8 @@ import javax.imageio.ImageIO;
 
 public class Station {
 
-    public static final int SECONDS_PER_TRACK = 30;
-    static final int HISTORY_SIZE = 5;
+    private static final int SECONDS_PER_TRACK = 30;
+    private static final int HISTORY_SIZE = 5;
 
     private final HttpServer server;
     private final String baseUrl;

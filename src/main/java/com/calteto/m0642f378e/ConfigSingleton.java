@@ -171,10 +171,7 @@ public class ConfigSingleton implements MediaPlayer.OnPreparedListener, MediaPla
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            forceStop();
-            if (onConnectionErrorListener != null) {
-                onConnectionErrorListener.onError();
-            }
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
