@@ -107,8 +107,7 @@ public class PlayerService extends Service {
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // Receivers are registered here and only unregistered in onTaskRemoved; a plain
-        // INTENT_QUIT stop does not unregister them.
+        // Receivers are registered here and unregistered in onTaskRemoved or onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -177,7 +176,7 @@ public class PlayerService extends Service {
     /**
      * Stopped state: the middle action sends INTENT_PLAY back to this service.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
 
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
@@ -198,7 +197,7 @@ public class PlayerService extends Service {
      * Same actions as the stopped state, so a tap during buffering sends another play request;
      * only the bold content info differs.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
 
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
@@ -217,7 +216,7 @@ public class PlayerService extends Service {
      * Playing state: the middle action sends INTENT_PAUSE, which stops the media rather than
      * pausing it.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
 
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PAUSE);
@@ -246,9 +245,10 @@ public class PlayerService extends Service {
 
 
     /**
-     * Called from the updater thread, so the shared builder is touched off the main thread.
+     * Called from the updater thread, so the shared builder is touched off the main thread; it holds
+     * the same lock as the get*Notification methods, so the actions do not change while it builds.
      */
-    private void updateNowPlaying(String title, String artist, Bitmap loadedImage) {
+    private synchronized void updateNowPlaying(String title, String artist, Bitmap loadedImage) {
 
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, artist, loadedImage).build());
 
@@ -287,8 +287,7 @@ public class PlayerService extends Service {
             if (intent.getAction().equals(INTENT_PAUSE)) {
                 configSingleton.stopMedia();
             }
-            // Quit stops the service and the updater thread, so the notification stays gone; the
-            // receivers stay registered.
+            // Quit stops the service and the updater thread, so the notification stays gone.
             if (intent.getAction().equals(INTENT_QUIT)) {
                 if (thread != null) {
                     thread.interrupt();
@@ -342,6 +341,9 @@ public class PlayerService extends Service {
             public void onError() {
                 notificationManager.notify(NOTIFICATION_ID, getPlayNotification().build());
                 stopForeground(false);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
+                mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(
+                        builder.setState(PlaybackState.STATE_STOPPED,0,0).build()));
             }
         });
 
@@ -356,6 +358,19 @@ public class PlayerService extends Service {
             }
         });
 
+    }
+
+
+    @Override
+    public void onDestroy() {
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mSession.release();
+        super.onDestroy();
     }
 
 
@@ -467,7 +482,7 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String file_url) {
 
         Bitmap result;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
 
         try {
 
@@ -481,8 +496,7 @@ public class PlayerService extends Service {
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                // decodeStream returns null for undecodable data, and that null is cached too; the
-                // connection and stream are never closed.
+                // decodeStream returns null for undecodable data, and that null is cached too.
                 result = BitmapFactory.decodeStream(input);
                 cache.put(file_url, result);
             }
@@ -492,6 +506,10 @@ public class PlayerService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }

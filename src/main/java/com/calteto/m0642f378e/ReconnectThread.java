@@ -41,12 +41,14 @@ public class ReconnectThread extends Thread {
                     currentThread().interrupt();
                 }
 
-                // Up to 5 reconnects, at 5 s, 10 s, 15 s, 20 s and 25 s. The Looper never quits,
-                // so the thread stays alive after it stops retrying.
+                // Up to 5 reconnects, at 5 s, 10 s, 15 s, 20 s and 25 s. Once it stops retrying,
+                // the Looper quits and the thread ends.
                 if(!isInterrupted() && timesTried[0] <= 4) {
                     timesTried[0]++;
                     config.reconnectMedia();
                     handler.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
 
             }

@@ -94,8 +94,8 @@ public class SleepFragment extends Fragment {
 
 
     /**
-     * Ticks every second. The countdown is not cancelled when the view is destroyed, so it can
-     * keep updating views that are detached.
+     * Ticks every second. The countdown is cancelled when the view is destroyed, and a new view
+     * starts it again from the time left.
      */
     private void startTimer(long time) {
 
@@ -154,6 +154,14 @@ public class SleepFragment extends Fragment {
 
         AlertDialog alert11 = builder1.create();
         alert11.show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -63,8 +63,8 @@ public class SongHistoryContentFragment extends Fragment {
 
 
     /**
-     * Fetches on a background thread but clears and fills the adapter's list there, while the UI
-     * may still be reading it before notifyDataSetChanged.
+     * Fetches on a background thread; the adapter's list is replaced on the UI thread, so the UI
+     * never reads it while it changes.
      */
     private void getHistory() {
 
@@ -79,7 +79,7 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
 
                         JSONArray tracks = json.getJSONArray("tracks");
-                        songs.clear();
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject track = tracks.getJSONObject(i);
@@ -108,7 +108,7 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork is only read when live; otherwise the image URL is an empty
                             // string.
                             if (config.getLive()) {
-                                songs.add(new Song(
+                                fetched.add(new Song(
                                         title,
                                         artist,
                                         track.getString("artwork_url"),
@@ -116,7 +116,7 @@ public class SongHistoryContentFragment extends Fragment {
                                         "")
                                 );
                             } else {
-                                songs.add(new Song(
+                                fetched.add(new Song(
                                         title,
                                         artist,
                                         "",
@@ -131,6 +131,8 @@ public class SongHistoryContentFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import station.Station;
 
@@ -87,6 +89,22 @@ public class StationDataTest {
         String track = ((TextView) row.findViewById(R.id.songArtist)).getText() + " - " + ((TextView) row.findViewById(R.id.songTitle)).getText();
         assertTrue(track, tracks.contains(track));
         assertNotEquals(R.drawable.avatar, shadowOf(((ImageView) row.findViewById(R.id.songImage)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void songHistoryRowsChangeOnlyOnTheMainThread() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.lvMain);
+        station = new Station(phone.app.getString(R.string.api_url), playlist);
+        activity.getSupportFragmentManager().findFragmentById(R.id.container).onResume();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200 && main.isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        // The fetch has handed its rows to the main thread, which has not run them yet.
+        assertEquals(0, list.getAdapter().getCount());
+        main.idle();
+        assertEquals(5, list.getAdapter().getCount());
     }
 
     @Test
