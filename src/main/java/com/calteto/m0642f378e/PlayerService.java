@@ -63,7 +63,7 @@ public class PlayerService extends Service {
     private MediaSessionCompat mSession;
     private ConfigSingleton configSingleton;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
 
     /**
@@ -82,7 +82,7 @@ public class PlayerService extends Service {
         // stays registered.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,11 +105,11 @@ public class PlayerService extends Service {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // Receivers are registered here and unregistered in onTaskRemoved or onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -275,11 +275,11 @@ public class PlayerService extends Service {
             // shows buffering before the play or error callbacks can arrive.
             if (intent.getAction().equals(INTENT_PLAY)) {
 
-                PlaybackState.Builder builder = new PlaybackState.Builder();
+                PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_BUFFERING));
 
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(
-                        builder.setState(PlaybackState.STATE_BUFFERING,0,0).build()));
+                        stateBuilder.setState(PlaybackState.STATE_BUFFERING,0,0).build()));
 
                 configSingleton.startMedia();
                 notificationManager.notify(NOTIFICATION_ID, getBufferingNotification().build());
@@ -311,7 +311,7 @@ public class PlayerService extends Service {
      */
     private void bindAudioEvents() {
 
-        PlaybackState.Builder builder = new PlaybackState.Builder();
+        PlaybackState.Builder stateBuilder = new PlaybackState.Builder();
 
         configSingleton.setOnStopMediaListener(new ConfigSingleton.OnStopMediaListener() {
             @Override
@@ -322,7 +322,7 @@ public class PlayerService extends Service {
                 stopForeground(false);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(
-                        builder.setState(PlaybackState.STATE_STOPPED,0,0).build()));
+                        stateBuilder.setState(PlaybackState.STATE_STOPPED,0,0).build()));
             }
         });
 
@@ -332,7 +332,7 @@ public class PlayerService extends Service {
                 notificationManager.notify(NOTIFICATION_ID, getPauseNotification().build());
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_PLAY));
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(
-                        builder.setState(PlaybackState.STATE_PLAYING,0,0).build()));
+                        stateBuilder.setState(PlaybackState.STATE_PLAYING,0,0).build()));
             }
         });
 
@@ -343,7 +343,7 @@ public class PlayerService extends Service {
                 stopForeground(false);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_AUDIO_STOP));
                 mSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(
-                        builder.setState(PlaybackState.STATE_STOPPED,0,0).build()));
+                        stateBuilder.setState(PlaybackState.STATE_STOPPED,0,0).build()));
             }
         });
 
@@ -365,7 +365,7 @@ public class PlayerService extends Service {
     public void onDestroy() {
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -479,26 +479,26 @@ public class PlayerService extends Service {
      * Returns the cached bitmap for a URL or downloads and caches it. Returns null on IOException,
      * and a null URL string also reaches new URL.
      */
-    private Bitmap getBitmapFromURL(String file_url) {
+    private Bitmap getBitmapFromURL(String fileUrl) {
 
         Bitmap result;
         HttpURLConnection connection = null;
 
         try {
 
-            result = cache.get(file_url);
+            result = cache.get(fileUrl);
 
-            if (cache.get(file_url) != null) {
+            if (cache.get(fileUrl) != null) {
                 return result;
             } else {
-                URL url = new URL(file_url);
+                URL url = new URL(fileUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 // decodeStream returns null for undecodable data, and that null is cached too.
                 result = BitmapFactory.decodeStream(input);
-                cache.put(file_url, result);
+                cache.put(fileUrl, result);
             }
 
             return result;
