@@ -21,9 +21,9 @@ public class SongHistoryListAdapter extends BaseAdapter {
     ArrayList<Song> objects;
     public ImageLoader imageLoader;
 
-    SongHistoryListAdapter(Context context, ArrayList<Song> modes) {
+    SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
         ctx = context;
-        objects = modes;
+        objects = songs;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -65,18 +65,18 @@ public class SongHistoryListAdapter extends BaseAdapter {
         // Out-of-range positions return the row unchanged instead of throwing.
         if (position < getCount()) {
 
-            Song w = getSong(position);
+            Song song = getSong(position);
 
             // A null entry leaves the row showing whatever it held before.
-            if (w != null) {
+            if (song != null) {
 
-                ((TextView) view.findViewById(R.id.songTitle)).setText(w.title);
-                ((TextView) view.findViewById(R.id.songArtist)).setText(w.artist);
-                ((TextView) view.findViewById(R.id.songTime)).setText(w.time);
+                ((TextView) view.findViewById(R.id.songTitle)).setText(song.title);
+                ((TextView) view.findViewById(R.id.songArtist)).setText(song.artist);
+                ((TextView) view.findViewById(R.id.songTime)).setText(song.time);
 
                 // R.drawable.avatar is passed to DisplayImage together with the URL and the image
                 // view.
-                imageLoader.DisplayImage(w.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
+                imageLoader.DisplayImage(song.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
 
             }
 
