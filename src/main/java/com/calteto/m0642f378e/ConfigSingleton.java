@@ -93,10 +93,6 @@ public class ConfigSingleton implements MediaPlayer.OnPreparedListener, MediaPla
         return live;
     }
 
-    public boolean getIsMusicPlaying() {
-        return isPlaying;
-    }
-
 
     public void setOnStopMediaListener(OnStopMediaListener listener) {
         onStopMediaListener = listener;

@@ -134,13 +134,10 @@ public class PlayerService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
-
         // Notification channels exist only from API 26; on older versions the channel ID passed to
         // the builder is ignored.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel channel = null;
-            channel = new NotificationChannel("media_playback_channel", "Playback Notification", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("media_playback_channel", "Playback Notification", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(channel);
@@ -162,7 +159,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(close)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(close)
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -488,7 +484,7 @@ public class PlayerService extends Service {
 
             result = cache.get(fileUrl);
 
-            if (cache.get(fileUrl) != null) {
+            if (result != null) {
                 return result;
             } else {
                 URL url = new URL(fileUrl);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 
                 // R.drawable.avatar is passed to DisplayImage together with the URL and the image
                 // view.
-                imageLoader.DisplayImage(song.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
+                imageLoader.DisplayImage(song.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
 
             }
 
@@ -86,7 +85,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 
     // Song по позиции
     Song getSong(int position) {
-        return ((Song) getItem(position));
+        return (Song) getItem(position);
     }
 
 
